@@ -19,6 +19,7 @@ import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
@@ -29,7 +30,12 @@ import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.h2.tools.Csv;
+
 public class OracleDriver implements Driver {
+
+    private static final List<String> COLUMNS = List.of("SCN", "USERNAME", "OPERATION", "OPERATION_CODE",
+            "TABLE_NAME", "SQL_REDO", "SQL_UNDO", "INFO");
 
     private static final Pattern URL = Pattern.compile("jdbc:oracle:thin:@([^:]+):(\\d+):(\\w+)");
 
@@ -148,14 +154,23 @@ public class OracleDriver implements Driver {
                         "OPERATION_CODE INT, TABLE_NAME VARCHAR, SQL_REDO VARCHAR, SQL_UNDO VARCHAR, INFO VARCHAR)");
             }
 
-            for (String logFile : logFiles) {
+            String insert = "INSERT INTO V$LOGMNR_CONTENTS VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
+            try (PreparedStatement stmt = h2.prepareStatement(insert)) {
 
-                try (PreparedStatement stmt = h2.prepareStatement("INSERT INTO V$LOGMNR_CONTENTS " +
-                        "SELECT SCN, USERNAME, OPERATION, OPERATION_CODE, TABLE_NAME, SQL_REDO, SQL_UNDO, INFO " +
-                        "FROM CSVREAD(?)")) {
+                for (String logFile : logFiles) {
 
-                    stmt.setString(1, logFile);
-                    stmt.executeUpdate();
+                    // Read with H2's CSV reader, the one behind CSVREAD
+                    try (ResultSet rows = new Csv().read(logFile, null, null)) {
+
+                        while (rows.next()) {
+
+                            for (int i = 0; i < COLUMNS.size(); i++) {
+
+                                stmt.setString(i + 1, rows.getString(COLUMNS.get(i)));
+                            }
+                            stmt.executeUpdate();
+                        }
+                    }
                 }
             }
         }
