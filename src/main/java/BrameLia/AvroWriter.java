@@ -8,6 +8,7 @@ import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.UserPrincipal;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
@@ -46,13 +47,14 @@ public class AvroWriter {
      * Integer.parseInt(fetch) rows. For example, 25000 rows with fetch 10000 give files of 10000,
      * 10000 and 5000 rows. Returns the distinct lowercase usernames in first-seen order. The
      * current row is read before the first next(), so rs must already be positioned on a row.
+     * An error is passed on once the open Avro file and rs are closed.
      */
-    public static ArrayList<String> serialize(ResultSet rs) {
+    public static ArrayList<String> serialize(ResultSet rs) throws SQLException, IOException {
 
         Logger log = LoggerFactory.getLogger(AvroWriter.class);
 
         ArrayList<String> schemas = new ArrayList<>();
-        int lastMinedSCN;
+        long lastMinedSCN;
 
         String filePath = Paths.get(System.getProperty("avro_dir"), "avros").toString();
 
@@ -73,18 +75,19 @@ public class AvroWriter {
 
         // Create a DatumWriter so that FileWriter can create new files
         SpecificDatumWriter writer = new SpecificDatumWriter<>(Row.class);
+        DataFileWriter<Row> rowDataFileWriter = null;
 
             try {
 
                 while (rs != null && !rs.isAfterLast()) {
 
-                    DataFileWriter<Row> rowDataFileWriter = new DataFileWriter<>(writer);
+                    rowDataFileWriter = new DataFileWriter<>(writer);
 
                     // Current time for avro naming
                     long unixTime = System.currentTimeMillis() / 1000L;
 
                     // Generate initial file name, use for future initFileName renames
-                    String uFileName = Paths.get(filePath, "miner_" + unixTime + "_" + rs.getInt("SCN")).toString();
+                    String uFileName = Paths.get(filePath, "miner_" + unixTime + "_" + rs.getLong("SCN")).toString();
 
                     // Avro schema file
                     String initFileName = uFileName + "_.avsc";
@@ -106,7 +109,7 @@ public class AvroWriter {
                     // this loop and the outer one.
                     while (i <= Integer.parseInt(fetch) && !rs.isAfterLast()) {
 
-                        lastMinedSCN = rs.getInt("SCN");
+                        lastMinedSCN = rs.getLong("SCN");
                         String username = rs.getString("username");
                         // Lowercased so schemas keeps one entry per user whatever the case in the
                         // log.
@@ -153,11 +156,16 @@ public class AvroWriter {
 
             } catch (Exception e) {
                 log.error(e.toString());
+                throw e;
             }
 
             // After all rows have been written, close the ResultSet
             finally {
                 try {
+                    // Closing a finished file again does nothing
+                    if (rowDataFileWriter != null) {
+                        rowDataFileWriter.close();
+                    }
                     log.info("Closing ResultSet");
                     rs.close();
                 }
@@ -165,10 +173,8 @@ public class AvroWriter {
                     log.error("Error closing ResultSet: {}", e.toString());
                     e.printStackTrace();
                 }
-                // Because this return sits in finally, the usernames collected so far are returned
-                // even when writing stopped partway.
-                return schemas;
             }
+            return schemas;
     }
 
     /**

@@ -80,8 +80,9 @@ class Config {
         // if properties file exists
         if (fileExists) {
 
-            FileInputStream in = new FileInputStream(propFilePath);
-            props.load(in);
+            try (FileInputStream in = new FileInputStream(propFilePath)) {
+                props.load(in);
+            }
 
             props.setProperty("interval", replaceIntVal(intervalMessage, props.getProperty("interval")));
         }

@@ -17,8 +17,9 @@ public class LogMiner {
      * Add new archive file to be analyzed by LogMiner
      * @param name filename to add to mining session
      * @param first whether it's the first file to be appended(or rather existing file in LogMiner is flushed)
+     * @throws SQLException
      */
-    private static void addLogFile(String name, boolean first) {
+    private static void addLogFile(String name, boolean first) throws SQLException {
 
         String sql;
         Logger log = LoggerFactory.getLogger(LogMiner.class);
@@ -38,7 +39,7 @@ public class LogMiner {
                     "end;";
         }
 
-        // Failures are only logged, so mining continues without this file.
+        // Failures are logged and passed on, so the directory is not mined without this file.
         try {
 
             Runner.executePLSQL(sql);
@@ -48,6 +49,7 @@ public class LogMiner {
         catch (SQLException e) {
 
             log.error("Problem adding file to DBMS_LOGMNR: {} FirstFile: {}", name, first);
+            throw e;
         }
     }
 
@@ -56,9 +58,10 @@ public class LogMiner {
      * @param startSCN start system change number
      * @param endSCN end system change number
      * @param dName directory to mine files from
-     * @return the resulting ResultSet containing data from LogMiner
+     * @return the resulting ResultSet containing data from LogMiner, or null when no archive file is found
+     * @throws SQLException
      */
-    public static ResultSet execute(int startSCN, int endSCN, String dName) {
+    public static ResultSet execute(long startSCN, long endSCN, String dName) throws SQLException {
 
         try {
 
@@ -72,7 +75,7 @@ public class LogMiner {
             String sql;
 
             // If dName is not a readable directory, listFiles gives null, the loop throws, and
-            // this returns null.
+            // the error is passed on.
             File[] files = new File(dName).listFiles();
             for (final File fName : files) {
 
@@ -148,7 +151,7 @@ public class LogMiner {
             Logger log = LoggerFactory.getLogger(LogMiner.class);
 
             log.error(e.toString());
-            return null;
+            throw e;
         }
 
     }

@@ -63,6 +63,7 @@ public class Runner {
     public static void closeEverything() {
 
         SQLexecutioner.close();
+        SQLexecutionerScroll.close();
         PLSQLexecutioner.close();
         connect.closeConnections(true);
     }
@@ -75,9 +76,10 @@ public class Runner {
     public static void initialize(String propFilePath) throws Exception {
 
         File propFile = new File(propFilePath);
-        FileReader reader = new FileReader(propFile);
         Properties props = new Properties();
-        props.load(reader);
+        try (FileReader reader = new FileReader(propFile)) {
+            props.load(reader);
+        }
 
         // Merge the loaded properties into the system properties
         Properties allProps = System.getProperties();

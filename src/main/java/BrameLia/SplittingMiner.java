@@ -22,10 +22,10 @@ public class SplittingMiner {
 	 * The last SCN follows the first "extractor-" and the first underscore, e.g.
 	 * "extractor-100_200" gives 200.
 	 */
-	private int getLastSCN(String dName) {
+	private long getLastSCN(String dName) {
 		
 		dName = dName.split("extractor-")[1];
-		int lastScn = Integer.parseInt(dName.split("_")[1]);
+		long lastScn = Long.parseLong(dName.split("_")[1]);
 		log.info("Registered last SCN as {}", lastScn);
 		return lastScn;
 	}
@@ -34,10 +34,10 @@ public class SplittingMiner {
 	 * The first SCN sits between "extractor-" and the next underscore, e.g. "extractor-100_200"
 	 * gives 100.
 	 */
-	private int getFirstSCN(String dName) {
+	private long getFirstSCN(String dName) {
 		
 		dName = dName.split("extractor-")[1];
-		int firstScn = Integer.parseInt(dName.split("_")[0]);
+		long firstScn = Long.parseLong(dName.split("_")[0]);
 		log.info("Registered first SCN as {}", firstScn);
 		return firstScn;
 	}
@@ -99,7 +99,8 @@ public class SplittingMiner {
 				}
 				log.info("List of files to mine is fully compiled");
 				
-				// Mines the listed directories
+				// Mines the listed directories; those that fail are dropped from the list, so they
+				// are not renamed and are mined again on the next pass
 				this.execute(dirsToMine);
 				
 				// Renames read directories
@@ -126,11 +127,6 @@ public class SplittingMiner {
 		catch(InterruptedException e) {
 			log.error(e.toString());
 		}
-		
-		// Returns quietly on any other exit
-		finally {
-			return;
-		}
 	}
 	
 	// Checks for changes in table schemas
@@ -147,13 +143,11 @@ public class SplittingMiner {
 		}
 		
 		else if (schemaFile.exists()){
-			try {
-				BufferedReader br = new BufferedReader(new FileReader(schemaFile));
+			try (BufferedReader br = new BufferedReader(new FileReader(schemaFile))) {
 				String line;
 				while ((line = br.readLine()) != null) {
 					lines.add(line);
 				}
-				br.close();
 			} catch (Exception e) {
 				log.error("Error opening and reading file {}", schemaFile.getAbsolutePath());
 			}
@@ -179,15 +173,13 @@ public class SplittingMiner {
 		
 		// Writes schemas in toAdd. Creates file if it does not exist
 		if(toAdd.isEmpty()==false) {
-			try {
-				// Append mode keeps the schemas already written.
-				FileWriter fw = new FileWriter(schemaFile, true);
+			// Append mode keeps the schemas already written.
+			try (FileWriter fw = new FileWriter(schemaFile, true)) {
 				for(String add : toAdd) {
 					log.info("Adding schema {} to file {}", add, schemaFile.getAbsolutePath());
 					fw.write(add+"\n");
 				}
 				fw.flush();
-				fw.close();
 			} catch (Exception e) {
 				log.error("Error opening and writing file {}", schemaFile.getAbsolutePath());
 			}
@@ -204,12 +196,12 @@ public class SplittingMiner {
 		
 		int fetchInt = Integer.parseInt(fetch);
 
-		for(String dName : dirsToMine) {
+		for(String dName : new ArrayList<>(dirsToMine)) {
 			
 			log.info("Processing file {}", dName);
 			
-			int startSCN = getFirstSCN(dName);
-			int endSCN = getLastSCN(dName);
+			long startSCN = getFirstSCN(dName);
+			long endSCN = getLastSCN(dName);
 						
 			log.info("Starting mining");
 			
@@ -244,13 +236,15 @@ public class SplittingMiner {
 			}
 			
 			catch(SQLException e) {
-				// Failures are logged per directory and the loop moves on; launcher still renames
-				// every listed directory to "_read", so a failed one is not retried.
+				// Failures are logged per directory and the loop moves on; a failed directory leaves
+				// the list, so launcher does not rename it to "_read" and it is retried.
 				log.error("SQLException: {}", e.toString());
+				dirsToMine.remove(dName);
 			}
 			
 			catch(Exception e) {
 				log.error("Exception: {}", e.toString());				
+				dirsToMine.remove(dName);
 			}
 		} 
 	}

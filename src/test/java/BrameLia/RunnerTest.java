@@ -138,11 +138,14 @@ class RunnerTest {
     }
 
     @Test
-    void miningRunWritesAvroFilesAndGoesOnPastBadDirectories() throws Exception {
+    void miningRunWritesAvroFilesAndKeepsFailedDirectoriesForTheNextPass() throws Exception {
 
         Path file = propFile("MINE", "");
         extractor("extractor-100_110", true);
         extractor("extractor-200_210", false, "205,HR,INSERT,1,JOBS,insert,delete,\n");
+        Path unreadable = extractor("extractor-250_260", true, "255,HR,INSERT,1,JOBS,insert,delete,\n");
+        Files.createSymbolicLink(unreadable.resolve("1.arc"), tmp.resolve("removed.arc"));
+        extractor("extractor-3000000000_3000000100", true, "3000000050,HR,INSERT,1,JOBS,big,big,\n");
         extractor("extractor-300_400", true,
                 "300,Scott,INSERT,1,EMP,\"insert into \"\"EMP\"\" values ('1');\",delete,\n310,SYS,INSERT,1,OBJ$,x,y,\n",
                 "320,HR,UPDATE,3,JOBS,update,update,\n330,SCOTT,DELETE,2,,delete,insert,\n450,HR,DELETE,2,JOBS,x,y,\n");
@@ -159,13 +162,14 @@ class RunnerTest {
 
         String[] dirs = tmp.resolve("dict").toFile().list();
         Arrays.sort(dirs);
-        assertEquals(List.of("extractor-100_110_read", "extractor-200_210_read", "extractor-300_400_read"), List.of(dirs));
+        assertEquals(List.of("extractor-100_110_read", "extractor-200_210", "extractor-250_260",
+                "extractor-3000000000_3000000100_read", "extractor-300_400_read"), List.of(dirs));
 
         List<String> rows = new ArrayList<>();
         File[] avros = tmp.resolve("avro").resolve("avros").toFile().listFiles();
         Arrays.sort(avros);
         for (File avro : avros) {
-            List<Integer> scns = new ArrayList<>();
+            List<Long> scns = new ArrayList<>();
             try (DataFileReader<Row> reader = new DataFileReader<>(avro, new SpecificDatumReader<>(Row.class))) {
                 for (Row row : reader) {
                     scns.add(row.getScn());
@@ -179,7 +183,7 @@ class RunnerTest {
             assertEquals("rwxrw----", PosixFilePermissions.toString(Files.getPosixFilePermissions(avro.toPath())));
             assertEquals(System.getProperty("user.name"), Files.getOwner(avro.toPath()).getName());
         }
-        assertEquals(List.of("300 scott INSERT EMP insert into \"EMP\" values ('1'); null",
+        assertEquals(List.of("3000000050 hr INSERT JOBS big null", "300 scott INSERT EMP insert into \"EMP\" values ('1'); null",
                 "320 hr UPDATE JOBS update null", "330 scott DELETE null delete null"), rows);
         assertEquals(List.of("old", "hr", "scott"), Files.readAllLines(schemas));
         assertTrue(tmp.resolve("miner").resolve("logs").resolve("miner.log").toFile().length() > 0);
@@ -192,24 +196,39 @@ class RunnerTest {
                 "290,HR,INSERT,1,JOBS,x,y,\n300,SYS,INSERT,1,OBJ$,x,y,\n400,HR,UPDATE,3,JOBS,x,y,\n410,HR,DELETE,2,JOBS,x,y,\n");
         Runner.initialize(propFile("SELECT", "select_stmt=SELECT SCN FROM V$LOGMNR_CONTENTS\n").toString());
         try {
-            assertEquals(List.of(300, 400), scns(LogMiner.execute(300, 400, dir.toString())));
+            assertEquals(List.of(300L, 400L), scns(LogMiner.execute(300, 400, dir.toString())));
 
             System.setProperty("select_stmt", "SELECT SCN FROM V$LOGMNR_CONTENTS where USERNAME = 'HR'");
-            assertEquals(List.of(400), scns(LogMiner.execute(300, 400, dir.toString())));
+            assertEquals(List.of(400L), scns(LogMiner.execute(300, 400, dir.toString())));
         } finally {
             System.clearProperty("select_stmt");
             Runner.closeEverything();
         }
     }
 
-    private List<Integer> scns(ResultSet rs) throws Exception {
+    private List<Long> scns(ResultSet rs) throws Exception {
 
-        List<Integer> scns = new ArrayList<>();
+        List<Long> scns = new ArrayList<>();
         while (rs.next()) {
-            scns.add(rs.getInt("SCN"));
+            scns.add(rs.getLong("SCN"));
         }
         rs.close();
         return scns;
+    }
+
+    @Test
+    void aDirectoryWhoseAvroFileCannotBeWrittenIsKeptForTheNextPass() throws Exception {
+
+        Path dir = extractor("extractor-300_400", true, "300,HR,INSERT,1,JOBS,x,y,\n");
+        Runner.initialize(propFile("NOAVRO", "").toString());
+        System.setProperty("avro_dir", tmp.resolve("missing").toString());
+        try {
+            ArrayList<String> dirsToMine = new ArrayList<>(List.of(dir.toString()));
+            new SplittingMiner().execute(dirsToMine);
+            assertEquals(List.of(), dirsToMine);
+        } finally {
+            Runner.closeEverything();
+        }
     }
 
     @Test
@@ -238,5 +257,12 @@ class RunnerTest {
         assertTrue(run.waitFor(30, TimeUnit.SECONDS));
         assertEquals(1, run.exitValue());
         assertTrue(printed.startsWith("Error setting properties: "), printed);
+
+        Path file = propFile("NODICT", "");
+        Files.delete(tmp.resolve("dict"));
+        run = start(file.toString());
+        printed = new String(run.getInputStream().readAllBytes());
+        assertTrue(run.waitFor(30, TimeUnit.SECONDS));
+        assertEquals(1, run.exitValue(), printed);
     }
 }

@@ -150,7 +150,7 @@ public class OracleDriver implements Driver {
             try (Statement stmt = h2.createStatement()) {
 
                 stmt.execute("DROP TABLE IF EXISTS V$LOGMNR_CONTENTS");
-                stmt.execute("CREATE TABLE V$LOGMNR_CONTENTS (SCN INT, USERNAME VARCHAR, OPERATION VARCHAR, " +
+                stmt.execute("CREATE TABLE V$LOGMNR_CONTENTS (SCN BIGINT, USERNAME VARCHAR, OPERATION VARCHAR, " +
                         "OPERATION_CODE INT, TABLE_NAME VARCHAR, SQL_REDO VARCHAR, SQL_UNDO VARCHAR, INFO VARCHAR)");
             }
 
