@@ -156,7 +156,6 @@ class Config {
      * @throws Exception if no process with the corresponding Oracle SID is found
      */
     private String getOraUser() throws Exception {
-        String user = "";
         /* This works for Unix based systems where processes contain the ora_pmon_<SID> name
 	   ps -eaf | grep pmon
 	   ec2-user 12427 12367  0 20:12 pts/0    00:00:00 grep pmon
@@ -173,8 +172,7 @@ class Config {
         while ((line = stdOutput.readLine()) != null) {
 
             if (line.endsWith(dbsid)) {
-                user = line.split("\\s+")[0];
-                return user;
+                return line.split("\\s+")[0];
             }
         }
 
@@ -256,7 +254,7 @@ class Config {
     private String replaceIntVal(String message, String propval) {
 
         message = message.trim();
-        String newPropVal = "";
+        String newPropVal;
 
         while (true) {
 

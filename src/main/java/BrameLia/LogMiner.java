@@ -70,7 +70,7 @@ public class LogMiner {
             String selectionStatement = System.getProperty("select_stmt");
 
             // To begin session and flush old records
-            Boolean firstFile = true;
+            boolean firstFile = true;
 
             String sql;
 
@@ -107,7 +107,7 @@ public class LogMiner {
 
             log.info("DBMS_LOGMNR started.");
 
-            if(!(selectionStatement == null) && !selectionStatement.equals("default")) {
+            if(selectionStatement != null && !selectionStatement.equals("default")) {
 
                 sql = selectionStatement;
 
@@ -141,9 +141,7 @@ public class LogMiner {
             log.info("Retrieving ResultSet");
             // Scrollable because AvroWriter relies on isAfterLast, which JDBC leaves optional for
             // forward-only result sets.
-            ResultSet rs = Runner.executeStmtScroll(sql);
-
-            return rs;
+            return Runner.executeStmtScroll(sql);
         }
 
         catch(Exception e) {

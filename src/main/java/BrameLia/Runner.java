@@ -98,9 +98,9 @@ public class Runner {
         System.setProperty("stop_file", stopPath);
 
         String path = Paths.get(parentPath,"logs").toString();
-        if(!((new File(path)).isDirectory())) {
+        if(!new File(path).isDirectory()) {
 
-            (new File(path)).mkdir();
+            new File(path).mkdir();
         }
 
         // No logger is obtained before this point; the first comes from the Connections created

@@ -172,7 +172,7 @@ public class SplittingMiner {
 		}
 		
 		// Writes schemas in toAdd. Creates file if it does not exist
-		if(toAdd.isEmpty()==false) {
+		if(!toAdd.isEmpty()) {
 			// Append mode keeps the schemas already written.
 			try (FileWriter fw = new FileWriter(schemaFile, true)) {
 				for(String add : toAdd) {
