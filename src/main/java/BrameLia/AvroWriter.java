@@ -74,7 +74,7 @@ public class AvroWriter {
 
 
         // Create a DatumWriter so that FileWriter can create new files
-        SpecificDatumWriter writer = new SpecificDatumWriter<>(Row.class);
+        SpecificDatumWriter<Row> writer = new SpecificDatumWriter<>(Row.class);
         DataFileWriter<Row> rowDataFileWriter = null;
 
             try {
@@ -87,16 +87,15 @@ public class AvroWriter {
                     long unixTime = System.currentTimeMillis() / 1000L;
 
                     // Generate initial file name, use for future initFileName renames
-                    String uFileName = Paths.get(filePath, "miner_" + unixTime + "_" + rs.getLong("SCN")).toString();
+                    String baseFileName = Paths.get(filePath, "miner_" + unixTime + "_" + rs.getLong("SCN")).toString();
 
                     // Avro schema file
-                    String initFileName = uFileName + "_.avsc";
+                    String initFileName = baseFileName + "_.avsc";
 
                     File toWrite = new File(initFileName);
                     freshFile(toWrite);
 
-                    Row arow = new Row();
-                    rowDataFileWriter.create(arow.getSchema(), toWrite);
+                    rowDataFileWriter.create(Row.getClassSchema(), toWrite);
 
                     // Reset per file so the final name reflects only this file's rows.
                     lastMinedSCN = 0;
@@ -122,7 +121,7 @@ public class AvroWriter {
                             schemas.add(username);
                         }
 
-                        arow = Row.newBuilder()
+                        Row row = Row.newBuilder()
                                 .setScn(lastMinedSCN)
                                 .setUsername(username)
                                 .setOperation(rs.getString("operation"))
@@ -133,13 +132,13 @@ public class AvroWriter {
                                 .build();
 
                         // Write rs row to current Avro file
-                        rowDataFileWriter.append(arow);
+                        rowDataFileWriter.append(row);
                         rs.next();
                         i++;
                     }
 
                     log.info("Wrote up to SCN {} in Avro file", lastMinedSCN, initFileName);
-                    String finFileName = uFileName + "_" + lastMinedSCN + ".avsc";
+                    String finFileName = baseFileName + "_" + lastMinedSCN + ".avsc";
 
                     File toRead = new File(finFileName);
                     // Closing flushes the Avro container before the rename below.
