@@ -67,7 +67,7 @@ public class SplittingMiner {
 		String interval = System.getProperty("interval");
 		int intervalInt = Integer.parseInt(interval);
 		// The interval is in minutes, e.g. 5 gives 300000 ms of sleep between passes.
-		long incrementL = intervalInt * 60000;
+		long intervalMillis = intervalInt * 60000;
 		
 		try{
 			while (true) {
@@ -117,11 +117,10 @@ public class SplittingMiner {
 					break;
 				}
 				
-				log.debug("Sleeping for {} milliseconds", incrementL);
+				log.debug("Sleeping for {} milliseconds", intervalMillis);
 				
-				Thread.sleep(incrementL);
+				Thread.sleep(intervalMillis);
 			}
-			return;
 		}
 		
 		catch(InterruptedException e) {
